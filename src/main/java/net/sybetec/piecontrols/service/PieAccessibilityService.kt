@@ -88,8 +88,7 @@ class PieAccessibilityService : AccessibilityService() {
 
     private fun openPie(rawX: Float, rawY: Float, edge: EdgePosition) {
         val pie = pieMenu ?: return
-        // openAt cancels a running dismiss, whose end still asks for removal, so the pie is
-        // attached only after it.
+        // A pie whose dismiss is still running is attached already; openAt cancels that dismiss.
         pie.openAt(rawX, rawY, edge)
         if (pie.parent == null) {
             // The pie is only drawn; the trigger forwards it the gesture.

@@ -14,6 +14,7 @@ import net.sybetec.piecontrols.model.EdgePosition
 import net.sybetec.piecontrols.model.PieAction
 import net.sybetec.piecontrols.model.PieConfig
 import net.sybetec.piecontrols.model.PieSliceItem
+import net.sybetec.piecontrols.util.HapticsHelper
 import net.sybetec.piecontrols.util.PiePreferencesManager
 import net.sybetec.piecontrols.view.EdgeTriggerView
 import net.sybetec.piecontrols.view.PieMenuView
@@ -128,15 +129,28 @@ class PieAccessibilityServiceTest {
         touchLeftTrigger(MotionEvent.ACTION_DOWN)
         advance(300)
         touchLeftTrigger(MotionEvent.ACTION_UP)
-        // Cancelling the running dismiss still asks for dismissal.
+        // The reopen cancels the running dismiss.
         touchLeftTrigger(MotionEvent.ACTION_DOWN)
         advance(300)
         assertTrue(pieShown())
-        // A second release restarts the dismiss, so dismissal is asked for twice.
+        // A second release restarts the dismiss.
         touchLeftTrigger(MotionEvent.ACTION_UP)
         touchLeftTrigger(MotionEvent.ACTION_UP)
         advance(300)
         assertFalse(pieShown())
+    }
+
+    @Test
+    fun aReopenCancelsTheRunningDismissWithoutAskingForDismissal() {
+        var dismissals = 0
+        val app = RuntimeEnvironment.getApplication()
+        val pie = PieMenuView(app, PieConfig(), HapticsHelper(app), {}, { dismissals++ })
+        pie.openAt(0f, 1000f, EdgePosition.LEFT)
+        advance(300)
+        pie.handleTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 1000f, 0))
+        pie.openAt(0f, 1000f, EdgePosition.LEFT)
+        advance(300)
+        assertEquals(0, dismissals)
     }
 
     @Test
