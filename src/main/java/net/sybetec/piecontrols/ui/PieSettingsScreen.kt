@@ -134,8 +134,6 @@ fun PieSettingsScreen(preferences: PiePreferencesManager) {
                 }
             }
             item {
-                // PieMenuView.openAt keeps the centre one outer radius from the top and bottom,
-                // which needs twice the radius to fit the screen's height, landscape included.
                 SettingSlider("Outer radius: ${config.outerRadiusDp.roundToInt()} dp", config.outerRadiusDp, 100f..180f) { value ->
                     preferences.updateConfig { it.copy(outerRadiusDp = value) }
                 }

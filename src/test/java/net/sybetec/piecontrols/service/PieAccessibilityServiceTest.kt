@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -151,6 +152,14 @@ class PieAccessibilityServiceTest {
         pie.openAt(0f, 1000f, EdgePosition.LEFT)
         advance(300)
         assertEquals(0, dismissals)
+    }
+
+    @Test
+    @Config(qualifiers = "+land")
+    fun aPieTallerThanALandscapeScreenStillOpens() {
+        connect(PieConfig(outerRadiusDp = 180f))
+        touchLeftTrigger(MotionEvent.ACTION_DOWN)
+        assertTrue(pieShown())
     }
 
     @Test
