@@ -49,7 +49,7 @@ internal object ComposableSingletons {
     /**
      * The RowScope receiver lets this be passed as the content slot of a Row-based button.
      */
-    val lambda_1: @Composable RowScope.() -> Unit = {
+    val resetDefaultsButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "Reset Defaults",
             color = pieTealPrimary
@@ -60,14 +60,14 @@ internal object ComposableSingletons {
      * The LazyItemScope receiver means this is meant to be used as an item in a lazy list, here as
      * 24dp of trailing space.
      */
-    val lambda_2: @Composable (LazyItemScope.() -> Unit) = {
+    val bottomSpacer: @Composable (LazyItemScope.() -> Unit) = {
         Spacer(Modifier.height(24.dp))
     }
 
     /**
      * The icon and text share darkBackground so they contrast with a filled teal button.
      */
-    val lambda_3: @Composable RowScope.() -> Unit = {
+    val grantAccessibilityButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Accessibility,
             contentDescription = null,
@@ -80,14 +80,14 @@ internal object ComposableSingletons {
         )
     }
 
-    val lambda_4: @Composable RowScope.() -> Unit = {
+    val overlayPermissionButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "Overlay Permission (Optional/MIUI)",
             fontSize = 12.sp
         )
     }
 
-    val lambda_5: @Composable RowScope.() -> Unit = {
+    val addSliceButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = null,
@@ -101,7 +101,7 @@ internal object ComposableSingletons {
      * At 16dp this icon is sized to fit a small selection indicator, such as a chip's leading
      * icon.
      */
-    val lambda_6: @Composable (() -> Unit) = {
+    val selectedChipIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.Check,
             contentDescription = null,
@@ -109,7 +109,7 @@ internal object ComposableSingletons {
         )
     }
 
-    val lambda_7: @Composable RowScope.() -> Unit = {
+    val cancelButtonContent: @Composable RowScope.() -> Unit = {
         Text("Cancel", color = pieTealPrimary)
     }
 
@@ -117,7 +117,7 @@ internal object ComposableSingletons {
      * This is the only icon here with a contentDescription, because it stands alone as a button
      * with no text label.
      */
-    val lambda_10: @Composable (() -> Unit) = {
+    val deleteSliceIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.DeleteOutline,
             contentDescription = "Delete",
@@ -128,11 +128,11 @@ internal object ComposableSingletons {
 
     /**
      * The title is read only when this lambda runs, after the whole object has been initialized,
-     * so referring to lambda_12 declared below it is not a problem.
+     * so referring to topBarTitle declared below it is not a problem.
      */
-    val lambda_11: @Composable (() -> Unit) = {
+    val topBar: @Composable (() -> Unit) = {
         TopAppBar(
-            title = lambda_12,
+            title = topBarTitle,
             colors = TopAppBarDefaults.topAppBarColors(
                 containerColor = darkBackground,
                 titleContentColor = textPrimary
@@ -140,7 +140,7 @@ internal object ComposableSingletons {
         )
     }
 
-    val lambda_12: @Composable (() -> Unit) = {
+    val topBarTitle: @Composable (() -> Unit) = {
         Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start
@@ -170,15 +170,15 @@ internal object ComposableSingletons {
         }
     }
 
-    val lambda_13: @Composable (() -> Unit) = {
+    val selectActionTitle: @Composable (() -> Unit) = {
         Text("Select Action", color = textPrimary, fontWeight = FontWeight.Bold)
     }
 
     /**
-     * The ColumnScope receiver matches the content parameter of Card, which is why lambda_15
+     * The ColumnScope receiver matches the content parameter of Card, which is why privacyCard
      * passes it directly.
      */
-    val lambda_14: @Composable (ColumnScope.() -> Unit) = {
+    val privacyCardContent: @Composable (ColumnScope.() -> Unit) = {
         Column(modifier = Modifier.padding(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Icon(
@@ -210,14 +210,14 @@ internal object ComposableSingletons {
     }
 
     /**
-     * The content lambda_14 is also read when the card composes, not when this property is
+     * The content privacyCardContent is also read when the card composes, not when this property is
      * initialized, so the order of declaration does not matter.
      */
-    val lambda_15: @Composable (LazyItemScope.() -> Unit) = {
+    val privacyCard: @Composable (LazyItemScope.() -> Unit) = {
         Card(
             shape = RoundedCornerShape(16.dp),
             colors = CardDefaults.cardColors(containerColor = darkSurfaceVariant),
-            content = lambda_14
+            content = privacyCardContent
         )
     }
 }

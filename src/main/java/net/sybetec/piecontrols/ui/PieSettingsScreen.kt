@@ -65,7 +65,7 @@ fun PieSettingsScreen(preferences: PiePreferencesManager) {
     val context = LocalContext.current
     var pickingAction by remember { mutableStateOf(false) }
 
-    Scaffold(topBar = ComposableSingletons.lambda_11) { padding ->
+    Scaffold(topBar = ComposableSingletons.topBar) { padding ->
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(padding),
             contentPadding = PaddingValues(horizontal = 16.dp),
@@ -76,7 +76,7 @@ fun PieSettingsScreen(preferences: PiePreferencesManager) {
                 Button(
                     onClick = { context.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) },
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletons.lambda_3
+                    content = ComposableSingletons.grantAccessibilityButtonContent
                 )
             }
             item {
@@ -87,7 +87,7 @@ fun PieSettingsScreen(preferences: PiePreferencesManager) {
                         )
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletons.lambda_4
+                    content = ComposableSingletons.overlayPermissionButtonContent
                 )
             }
 
@@ -107,7 +107,7 @@ fun PieSettingsScreen(preferences: PiePreferencesManager) {
                                 }
                             },
                             label = { Text(edge.displayName) },
-                            leadingIcon = if (selected) ComposableSingletons.lambda_6 else null
+                            leadingIcon = if (selected) ComposableSingletons.selectedChipIcon else null
                         )
                     }
                 }
@@ -152,18 +152,18 @@ fun PieSettingsScreen(preferences: PiePreferencesManager) {
                     Text(context.getString(slice.action.titleRes), color = textPrimary, modifier = Modifier.weight(1f))
                     IconButton(
                         onClick = { preferences.updateConfig { it.copy(slices = it.slices.filter { item -> item.id != slice.id }) } },
-                        content = ComposableSingletons.lambda_10
+                        content = ComposableSingletons.deleteSliceIcon
                     )
                 }
             }
             item {
-                OutlinedButton(onClick = { pickingAction = true }, content = ComposableSingletons.lambda_5)
+                OutlinedButton(onClick = { pickingAction = true }, content = ComposableSingletons.addSliceButtonContent)
             }
             item {
-                TextButton(onClick = { preferences.updateConfig { PieConfig() } }, content = ComposableSingletons.lambda_1)
+                TextButton(onClick = { preferences.updateConfig { PieConfig() } }, content = ComposableSingletons.resetDefaultsButtonContent)
             }
-            item(content = ComposableSingletons.lambda_15)
-            item(content = ComposableSingletons.lambda_2)
+            item(content = ComposableSingletons.privacyCard)
+            item(content = ComposableSingletons.bottomSpacer)
         }
     }
 
@@ -171,8 +171,8 @@ fun PieSettingsScreen(preferences: PiePreferencesManager) {
         AlertDialog(
             onDismissRequest = { pickingAction = false },
             confirmButton = {},
-            dismissButton = { TextButton(onClick = { pickingAction = false }, content = ComposableSingletons.lambda_7) },
-            title = ComposableSingletons.lambda_13,
+            dismissButton = { TextButton(onClick = { pickingAction = false }, content = ComposableSingletons.cancelButtonContent) },
+            title = ComposableSingletons.selectActionTitle,
             text = {
                 Column(Modifier.verticalScroll(rememberScrollState())) {
                     PieAction.entries.forEach { action ->
