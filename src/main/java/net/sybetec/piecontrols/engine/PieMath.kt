@@ -150,10 +150,9 @@ object PieMath {
         val selectedIndex =
             if (relativeAngle in 0f..fanAngles.sweepAngle) {
                 (relativeAngle / sliceSweep).toInt().coerceIn(0, slicesCount - 1)
-            } else if (relativeAngle > 325f) {
-                // Wraps past 325 degrees, i.e. within 35 degrees before the fan start (360 - 35),
-                // so it mirrors OVER_PULL_TOLERANCE_DEGREES on the near side; e.g. LEFT with start
-                // 290: a touch at 270 gives relative 340 and picks slice 0.
+            } else if (relativeAngle > 360f - OVER_PULL_TOLERANCE_DEGREES) {
+                // Within OVER_PULL_TOLERANCE_DEGREES before the fan start, mirroring the far side;
+                // e.g. LEFT with start 290: a touch at 270 gives relative 340 and picks slice 0.
                 0
             } else if (relativeAngle > fanAngles.sweepAngle &&
                 relativeAngle < fanAngles.sweepAngle + OVER_PULL_TOLERANCE_DEGREES
