@@ -69,27 +69,27 @@ class EdgeTriggerView(
                 // 绘制边缘指示条
                 val margin = 0.15f * h
                 val length = h - 2 * margin
-                val radius = dpToPx(3.5f)
-                indicatorRect.set(0f, margin, radius, margin + length)
-                canvas.drawRoundRect(indicatorRect, radius / 2f, radius / 2f, indicatorPaint)
-                canvas.drawRoundRect(indicatorRect, radius / 2f, radius / 2f, indicatorBorderPaint)
+                val thickness = dpToPx(3.5f)
+                indicatorRect.set(0f, margin, thickness, margin + length)
+                canvas.drawRoundRect(indicatorRect, thickness / 2f, thickness / 2f, indicatorPaint)
+                canvas.drawRoundRect(indicatorRect, thickness / 2f, thickness / 2f, indicatorBorderPaint)
             }
             EdgePosition.RIGHT -> {
                 val margin = 0.15f * h
                 val length = h - 2 * margin
-                val radius = dpToPx(3.5f)
-                indicatorRect.set(w - radius, margin, w, margin + length)
-                canvas.drawRoundRect(indicatorRect, radius / 2f, radius / 2f, indicatorPaint)
-                canvas.drawRoundRect(indicatorRect, radius / 2f, radius / 2f, indicatorBorderPaint)
+                val thickness = dpToPx(3.5f)
+                indicatorRect.set(w - thickness, margin, w, margin + length)
+                canvas.drawRoundRect(indicatorRect, thickness / 2f, thickness / 2f, indicatorPaint)
+                canvas.drawRoundRect(indicatorRect, thickness / 2f, thickness / 2f, indicatorBorderPaint)
             }
             EdgePosition.BOTTOM -> {
                 // The bottom indicator is shorter, spanning the middle 50% of the width.
                 val margin = 0.25f * w
                 val length = w - 2 * margin
-                val radius = dpToPx(3.5f)
-                indicatorRect.set(margin, h - radius, margin + length, h)
-                canvas.drawRoundRect(indicatorRect, radius / 2f, radius / 2f, indicatorPaint)
-                canvas.drawRoundRect(indicatorRect, radius / 2f, radius / 2f, indicatorBorderPaint)
+                val thickness = dpToPx(3.5f)
+                indicatorRect.set(margin, h - thickness, margin + length, h)
+                canvas.drawRoundRect(indicatorRect, thickness / 2f, thickness / 2f, indicatorPaint)
+                canvas.drawRoundRect(indicatorRect, thickness / 2f, thickness / 2f, indicatorBorderPaint)
             }
         }
     }
