@@ -14,7 +14,7 @@ class FlashlightController(context: Context) {
      * A failed cast leaves this null, and then toggle() always returns false.
      */
     private val cameraManager = context.getSystemService(Context.CAMERA_SERVICE) as? CameraManager
-    private var rearCameraId: String? = null
+    private var torchCameraId: String? = null
     /**
      * Starts false whatever the hardware state is; only the torch callback or a successful
      * toggle() changes it.
@@ -35,25 +35,25 @@ class FlashlightController(context: Context) {
                     val hasFlash = chars.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true
                     val facing = chars.get(CameraCharacteristics.LENS_FACING)
                     if (hasFlash && facing == CameraCharacteristics.LENS_FACING_BACK) {
-                        rearCameraId = id
+                        torchCameraId = id
                         break
                     }
                 }
 
                 // Fallback to any camera with flash unit if rear camera flash is unavailable
-                if (rearCameraId == null) {
+                if (torchCameraId == null) {
                     // A second pass that accepts any facing, such as a front flash.
                     for (id in manager.cameraIdList) {
                         val chars = manager.getCameraCharacteristics(id)
                         if (chars.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true) {
-                            rearCameraId = id
+                            torchCameraId = id
                             break
                         }
                     }
                 }
 
                 // Keep the active state in sync with torch changes made elsewhere
-                rearCameraId?.let { targetId ->
+                torchCameraId?.let { targetId ->
                     manager.registerTorchCallback(object : CameraManager.TorchCallback() {
                         override fun onTorchModeChanged(cameraId: String, enabled: Boolean) {
                             // The callback fires for every camera, so only changes on the chosen
@@ -66,7 +66,7 @@ class FlashlightController(context: Context) {
                 }
             }
         } catch (e: Exception) {
-            // Any failure here can leave rearCameraId null, which makes toggle() a no-op.
+            // Any failure here can leave torchCameraId null, which makes toggle() a no-op.
             Log.e("FlashlightController", "Failed to initialize CameraManager torch callback", e)
         }
     }
@@ -77,7 +77,7 @@ class FlashlightController(context: Context) {
      */
     fun toggle(): Boolean {
         val manager = cameraManager ?: return false
-        val targetId = rearCameraId ?: return false
+        val targetId = torchCameraId ?: return false
         return try {
             val newState = !isTorchActive
             manager.setTorchMode(targetId, newState)
